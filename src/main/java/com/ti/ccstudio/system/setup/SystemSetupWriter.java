@@ -1639,7 +1639,7 @@ public class SystemSetupWriter extends SystemSetupReader
                 String errorMsg = setup.createNewConfiguration(
                     setup.getUserDirectory() + "/systemSetupTest.xml",
                     connections.get(connections.size()-1),
-                    devices.get(devices.size()-5));
+                    devices.get(devices.size()-1));
 
                 if (errorMsg != null)
                     System.out.println("Trouble writing system setup XML file\n\t" + errorMsg);
