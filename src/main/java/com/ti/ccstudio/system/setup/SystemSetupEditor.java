@@ -70,7 +70,8 @@ public class SystemSetupEditor extends SystemSetupWriter {
 				"SubPath",
 				"Type",
 				"value2",
-				"ID"
+				"ID",
+				"Extensions"
 		});
 		// These sets are filled once here; a later setHideConfigurations call leaves them
 		// unchanged. A configuration is either shown or suppressed, never both.
@@ -126,6 +127,9 @@ public class SystemSetupEditor extends SystemSetupWriter {
 	}
 	
 	public void save(OutputStream outputStream) {
+		// Writes the file as written, with includes unexpanded.
+		if (rootNode != null)
+			rootNode.writeXMLDocument(outputStream);
 	}
 	
 	public abstract static class AbstractProperty {

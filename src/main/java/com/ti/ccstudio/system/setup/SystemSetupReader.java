@@ -3340,9 +3340,9 @@ public class SystemSetupReader {
 			{
 			    instance = new Tag(rootNode, rootNode.getChildByName("instance", 0));  //$NON-NLS-1$
 			} 
-			else if(rootNode.countChildrenByName("instance") >  0)  //$NON-NLS-1$
+			else if(rootNode.countChildrenByName("include") >  0)  //$NON-NLS-1$
 			{
-				instance = new Tag (rootNode, rootNode.getChildByName("instance", 0));	//$NON-NLS-1$
+				instance = new Tag (rootNode, rootNode.getChildByName("include", 0));	//$NON-NLS-1$
 			}
 			else if(rootNode.countChildrenByName("configuration") > 0)  //$NON-NLS-1$
 			{
@@ -3353,7 +3353,7 @@ public class SystemSetupReader {
 				}
 				else if (configuration.countChildrenByName("include") > 0)  //$NON-NLS-1$
 				{
-					instance = new Tag (configuration, configuration.getChildByName("instance", 0));	 //$NON-NLS-1$
+					instance = new Tag (configuration, configuration.getChildByName("include", 0));	 //$NON-NLS-1$
 				}		
 			}
 			if (instance != null)
