@@ -51,7 +51,7 @@ public class Tag {
 	}
 
 	public void setAttribute(String name, String value) {
-		((Element) node).setAttribute(name, value);
+		m_pXmlParser.SetAttribute(node, name, value);
 	}
 
 	public Node getFirstChild() {
