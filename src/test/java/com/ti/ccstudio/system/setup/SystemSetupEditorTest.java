@@ -75,6 +75,13 @@ class SystemSetupEditorTest {
 		return result;
 	}
 
+	private static List<String> names(List<SetupItem> items) {
+		List<String> names = new ArrayList<String>();
+		for (SetupItem item : items)
+			names.add(item.name);
+		return names;
+	}
+
 	private SetupItem item(List<SetupItem> items, String name) {
 		for (SetupItem item : items)
 			if (item.name.equals(name))
@@ -205,6 +212,19 @@ class SystemSetupEditorTest {
 				cpusWithTheError.add(editor.getTextToDisplay(cpu));
 		}
 		assertEquals(1, cpusWithTheError.size());
+	}
+
+	@Test
+	void componentsOfferedUnderAConnectionAndReplaced() {
+		Object connection = child(editor.getRoot(), 0);
+		List<String> offered = new ArrayList<String>();
+		for (SystemSetupWriter.IComponentList list : editor.getComponents(connection))
+			offered.add(list + "=" + names(list.getComponents()));
+		assertEquals(List.of("Boards=[Sample Board]", "Devices=[Sample Emu Device]", "Cpus=[ARM7]"), offered);
+		SetupItem device = item(editor.getListOfDevices().getComponents(), "Sample Emu Device");
+		assertNull(editor.replaceComponent(child(connection, 0), device, setup));
+		assertEquals(List.of("Sample Emu Device_0"), labels(connection));
+		assertEquals("device", editor.getIconNameToDisplay(child(connection, 0)));
 	}
 
 	@Test
