@@ -72,8 +72,10 @@ public class Tag {
 
 	public int countChildrenByName(String name) {
 		int count = 0;
-		while (getChildByName(name, count) != null) {
-			count++;
+		for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && child.getNodeName().equals(name)) {
+				count++;
+			}
 		}
 		return count;
 	}
@@ -108,15 +110,16 @@ public class Tag {
 	 *         or -1
 	 */
 	public int getChildIndexByID(String name, String id, String attr) {
-		for (int i = 0;; i++) {
-			Node child = getChildByName(name, i);
-			if (child == null) {
-				return -1;
-			}
-			if (XMLParser.GetAttributeString(child, attr).equals(id)) {
-				return i;
+		int index = -1;
+		for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && child.getNodeName().equals(name)) {
+				index++;
+				if (XMLParser.GetAttributeString(child, attr).equals(id)) {
+					return index;
+				}
 			}
 		}
+		return -1;
 	}
 
 	public Node createChild(String name, String id, String version) {
