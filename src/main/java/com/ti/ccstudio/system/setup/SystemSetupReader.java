@@ -2041,7 +2041,8 @@ public class SystemSetupReader {
 				int nConnectionTypes;
 				for (int i = 0 ; i < nDrivers ; i++)
 				{
-				    String driverFilename = node.getChildAttribute("driver", "file");
+		            Tag ndeDriver = new Tag(node, node.getChildByName("driver", i)); //$NON-NLS-1$
+				    String driverFilename = ndeDriver.getAttribute("file");
 				    boolean debuggable = true;
 				    // A driver file name ending in "NONE" makes the driver non-debuggable.
 				    if ((driverFilename != null) && (driverFilename.endsWith("NONE")))
@@ -2049,7 +2050,6 @@ public class SystemSetupReader {
 				        debuggable = false;  // this cpu does not have any real hardware either. so don't display it.
 				    }			    
 				    
-		            Tag ndeDriver = new Tag(node, node.getChildByName("driver", i)); //$NON-NLS-1$
 	
 					nConnectionTypes = ndeDriver.countChildrenByName("connectionType"); //$NON-NLS-1$
 					for (int j = 0 ; j < nConnectionTypes ; j++)

@@ -121,6 +121,20 @@ class SystemSetupReaderTest {
 	}
 
 	@Test
+	void eachDriverOfAnIsaKeepsItsOwnFile() throws Exception {
+		Files.write(dir.resolve("setups/c28.xml"), ("<drivers id=\"drivers\"><isa Type=\"C28XX\" ProcID=\"0x00282800\" description=\"C28 drivers\">"
+				+ "<driver file=\"probe_c28.NONE\"><connectionType Type=\"SampleJTAG\"/></driver>"
+				+ "<driver file=\"sim_c28.drv\"><connectionType Type=\"TISIM\"/></driver>"
+				+ "</isa></drivers>").getBytes());
+		String cpu = "<cpu id=\"c28\" desc=\"c28\" isa=\"C28XX\"/>\n";
+		assertEquals(List.of("There are no debuggable cpus @ null"), errors(setup("probe.ccxml", "c28.xml", cpu)));
+		Path sim = dir.resolve("setups/sim.ccxml");
+		Files.write(sim, TestSupport.read(new File(setup("sim.ccxml", "c28.xml", cpu))).replace("Sample Emulator", "Sample Simulator")
+				.replace("sample_emulator", "sample_simulator").getBytes());
+		assertEquals(List.of("Sample Simulator\\c28"), names(reader.getListOfCpus(sim.toString(), false)));
+	}
+
+	@Test
 	void schemaErrorsWhenTheSchemaIsFound() throws Exception {
 		Files.write(dir.resolve("targetdb/setup_parser.xsd"), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
 				+ "<xs:element name=\"configurations\"><xs:complexType>"
