@@ -86,11 +86,7 @@ public class XMLParser {
 			document = builder.parse(source);
 		} catch (SAXParseException e) {
 			throw new HardwareDbException(e.getMessage(), e.getLineNumber(), e.getColumnNumber());
-		} catch (SAXException e) {
-			throw new HardwareDbException(e.getMessage());
-		} catch (IOException e) {
-			throw new HardwareDbException(e.getMessage());
-		} catch (ParserConfigurationException e) {
+		} catch (SAXException | IOException | ParserConfigurationException e) {
 			throw new HardwareDbException(e.getMessage());
 		}
 	}
