@@ -48,10 +48,9 @@ public class DefaultSystemSetupGenerator {
         
         // Opening the stream truncates the file, so an existing setup with the same name is
         // replaced by the default content rather than appended to.
-        FileOutputStream fStream = new FileOutputStream(fileJava);
-        OutputStreamWriter osWriter = new OutputStreamWriter(fStream);
-        osWriter.write(getDefaultContent());
-        osWriter.close();
+        try (OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(fileJava))) {
+            osWriter.write(getDefaultContent());
+        }
         monitor.worked(1);
         
         monitor.setTaskName("Opening file for editing...");

@@ -285,12 +285,11 @@ class FlatSystemSetupFile implements IFlatSystemSetupFile  {
      */
     @Override
     public String getSubpathTypeProperty(Cpu directTap) {
-    	// No exception propagates from here. Its message, which may itself be null, is returned in
-    	// place of the type value.
+    	// No exception propagates from here; a failed look-up gives null, as a missing value does.
     	try {
 			return getSubpathProperty(directTap, HWDB.SUBPATH_TYPE_PROPERTY);
 		} catch (Exception e) {
-			return e.getMessage();
+			return null;
 		}
     }
     

@@ -136,12 +136,9 @@ public class HardwareDatabaseReader {
 	 */
 	public Tag loadConfig(String fileName, String[] rootDirectories, String schemaDirectory) throws HardwareDbException {
 		Tag configRoot = null;
-		InputStream inFile = null;
-		try {
-			inFile = new FileInputStream(fileName);
+		try (InputStream inFile = new FileInputStream(fileName)) {
 			InputSource configuration = new InputSource(inFile);
 			configRoot = loadConfig(configuration, rootDirectories, schemaDirectory);
-			inFile.close();
 		} catch (FileNotFoundException e) {
 			// Only the message is kept, so the line and column of the resulting exception are 0.
 			throw new HardwareDbException(e.getMessage());
@@ -460,11 +457,12 @@ public class HardwareDatabaseReader {
 		while (sourceChild != null) {
 			String tagName = XMLParser.GetName(sourceChild);
 			// The 'processors' element itself is never copied; the walk moves into its children so
-			// they are copied as direct children of destTag.
+			// they are copied as direct children of destTag, then goes on after it.
 			if (tagName.compareTo("processors") == 0) {
 				// Strip out this tag and treat its child nodes as children
 				// of the initiating config node.
-				sourceChild = sourceChild.getFirstChild();
+				Node firstChild = sourceChild.getFirstChild();
+				sourceChild = firstChild != null ? firstChild : getNextSibling(sourceChild, sourceTag);
 				continue;
 			}
 			String tagID = XMLParser.GetAttributeString(sourceChild, "id");
@@ -615,9 +613,22 @@ public class HardwareDatabaseReader {
                 // the node once.
                 break;
             }
-            sourceChild = XMLParser.GetNextSibling(sourceChild);
+            sourceChild = getNextSibling(sourceChild, sourceTag);
         }
     }
+
+	/**
+	 * The next sibling of a child walked under the given tag; after the last child of a
+	 * 'processors' element, the next sibling of that element.
+	 */
+	static Node getNextSibling(Node child, Tag parent) {
+		Node next = XMLParser.GetNextSibling(child);
+		while (next == null && child.getParentNode() != parent.getNode()) {
+			child = child.getParentNode();
+			next = XMLParser.GetNextSibling(child);
+		}
+		return next;
+	}
 	
 	/**
 	 * Create an instance element referencing the given file

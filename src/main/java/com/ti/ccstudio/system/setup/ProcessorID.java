@@ -415,9 +415,11 @@ public class ProcessorID {
 
 		} else if (processorName.startsWith(ARM)) { 
 			setFamily(470);
-			Long subFamily = Long.parseLong(processorName.substring(ARM.length()), 10);
-			// Inverse of toString: "ARM9" gives (9-5)/2 = 2.
-			setSubFamily((subFamily-5)/2);
+			// Inverse of toString: "ARM9" gives (9-5)/2 = 2, and a plain "ARM" keeps sub-family 0.
+			if (processorName.length() > ARM.length()) {
+				Long subFamily = Long.parseLong(processorName.substring(ARM.length()), 10);
+				setSubFamily((subFamily-5)/2);
+			}
 
 		} else if (processorName.startsWith(CORTEX)) { 
 			setFamily(470);

@@ -909,7 +909,10 @@ public class SystemSetupEditor extends SystemSetupWriter {
 	}
 	
 	public boolean isPropertySet(Object id) {
-		if (((Tag) id).getAttribute("Value").length() > 0) {
+		// A property's value is held by its override tag; without one, or with an empty Value, it
+		// is not set.
+		Tag overriddenProperty = id instanceof PropertyDescriptor ? ((PropertyDescriptor) id).overriddenProperty : null;
+		if (overriddenProperty != null && overriddenProperty.getAttribute("Value").length() > 0) {
 			return true;
 		}
 		return false;
@@ -1130,7 +1133,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 				int nRootDirectories = getRootDirectories().length;
 				// The setup file's directory is tried first, then the root directories.
 				File[] relativeTo = new File[nRootDirectories + 1];
-				relativeTo[0] = new File(fileName).getParentFile();
+				relativeTo[0] = new File(fileName).getAbsoluteFile().getParentFile();
 				for (int i = 0; i < nRootDirectories; i++)
 					relativeTo[i + 1] = new File(getRootDirectories()[i]);
 				String relPathValue = getRelativePath(new File(value), relativeTo).toString();
@@ -1705,7 +1708,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 			// Include paths are made relative to the directory of the setup file first, then to
 			// each root directory.
 			File[] relativeTo = new File[nRootDirectories + 1];
-			relativeTo[0] = xmlFileName.getParentFile();
+			relativeTo[0] = xmlFileName.getAbsoluteFile().getParentFile();
 			for (int i = 0; i < nRootDirectories; i++)
 				relativeTo[i + 1] = new File(getRootDirectories()[i]);
 			// Components added to a connection go into its platform node, which is created when
@@ -1802,7 +1805,10 @@ public class SystemSetupEditor extends SystemSetupWriter {
 	 * avoid it.
 	 */
 	private void createUniqueNames(Node parent, ArrayList<String> existingNames) {
-		for (Node child = getFirstVisibleChild(parent); child != null; child = XMLParser.GetNextSibling(child)) {
+		for (Node child = getFirstVisibleChild(parent); child != null; child = getNextVisibleChild(child)) {
+			// A suppressed parent, such as a hidden configuration, is walked through up to its end.
+			if ((parent.compareDocumentPosition(child) & Node.DOCUMENT_POSITION_CONTAINED_BY) == 0)
+				break;
 			String childName = XMLParser.GetAttributeString(child, "desc");
 			if (childName == null || childName.length() == 0)
 				childName = XMLParser.GetAttributeString(child, "id");
@@ -2226,10 +2232,10 @@ public class SystemSetupEditor extends SystemSetupWriter {
 		ArrayList<Tag> deviceTags = findNodesOrIncludeTags(device);
 		if (deviceTags != null && deviceTags.size() > 0) {
 			Tag instanceTag = deviceTags.get(0);
-			// When the first written tag is an instance, its href is resolved against the setup
-			// file's directory and the root directories. It is then compared with component file
-			// paths, ignoring case.
-			if (instanceTag.getName().compareTo("instance") == 0) {
+			// When the first written tag is an instance or include, its href is resolved against
+			// the setup file's directory and the root directories. It is then compared with
+			// component file paths, ignoring case.
+			if (instanceTag.getName().compareTo("instance") == 0 || instanceTag.getName().compareTo("include") == 0) {
 				String relIncludeFilename = instanceTag.getAttribute("href");
 				if (relIncludeFilename != null && relIncludeFilename.length() > 0) {
 					File absIncludeFile = HardwareDatabaseReader.convertToAbsPath(new File(relIncludeFilename), new File(fileName).getParent(), getRootDirectories());
@@ -2470,7 +2476,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 		}
 		// A configuration replaces connection and device together.
 		if (device != null && device.componentType == SetupItem.Type.CONFIGURATION) {
-			addComponent(null, device, null, new File(fileName));
+			errMsg = addComponent(null, device, null, new File(fileName));
 		} else if (connection != null) {
 			{
 				errMsg = addComponent(null, connection, null, new File(fileName));

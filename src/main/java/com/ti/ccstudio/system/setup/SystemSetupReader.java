@@ -1272,7 +1272,7 @@ public class SystemSetupReader {
                                 // properties declared directly under the included root, whose
                                 // parent is null.
                                 cpuCacheItem.addToListOfProperties(properties, new CpuIdentifier("", null), //$NON-NLS-1$
-                                        subPathPropertiesOnly, fileName, installDirectories);
+                                        subPathPropertiesOnly, includeFilePath, installDirectories);
                             }
                         }
                     }
@@ -1742,9 +1742,8 @@ public class SystemSetupReader {
 		{
           if ((cacheOfCpuListsByFilename != null) && (dirtyCount > 0))
           {
-              try
+              try (OutputStream fos = new FileOutputStream(cpuCacheFilename))
               {
-                  OutputStream fos = new FileOutputStream(cpuCacheFilename);
                   OutputStream buffer = new BufferedOutputStream(fos);
                   ObjectOutputStream out = new ObjectOutputStream(buffer);
                   out.writeObject(cacheOfCpuListsByFilename);
@@ -1777,9 +1776,8 @@ public class SystemSetupReader {
                 }
 
                 if (!Boolean.parseBoolean(System.getProperty("ccs.inCleanMode"))) {
-		            try
+		            try (InputStream fis = new FileInputStream(cpuCacheFilename))
 		            {
-	                    InputStream fis = new FileInputStream(cpuCacheFilename);
 	                    InputStream buffer = new BufferedInputStream(fis);
 	                    ObjectInputStream in = new ObjectInputStream(buffer);
 	                    cacheOfCpuListsByFilename = (Hashtable)in.readObject();
@@ -2126,9 +2124,9 @@ public class SystemSetupReader {
 				if (nodeName.compareTo("processors") == 0) //$NON-NLS-1$
 				{
 				    // descend into the processors node keeping the id of the current node
-					childNode = child.getFirstChild();
+					childNode = child.getFirstChild() != null ? child.getFirstChild() : HardwareDatabaseReader.getNextSibling(childNode, node);
 					// continue skips getNextSibling. After the processors children run out the
-					// loop ends, so elements following the processors element are not visited.
+					// walk goes on with the elements following the processors element.
 					continue;
 			    }
 				else if (nodeName.compareTo("instance") == 0 || nodeName.compareTo("include") == 0) //$NON-NLS-1$ //$NON-NLS-2$
@@ -2150,7 +2148,7 @@ public class SystemSetupReader {
 					// inside board "b" becomes "c1.b".
 					addToListOfCpuOperations(child, new CpuIdentifier(child.getAttribute("id"), parentId), cpus, includeRouters, connection); //$NON-NLS-1$
 				}
-				childNode = childNode.getNextSibling();
+				childNode = HardwareDatabaseReader.getNextSibling(childNode, node);
 			}
 		}
 		
@@ -2956,8 +2954,9 @@ public class SystemSetupReader {
     		
     		Property[] getSubProperties() 
     		{
-    		    // subProperties stays null until the first addSubProperty.
-    		    return subProperties.toArray(new Property[subProperties.size()]);
+    		    // subProperties stays null until the first addSubProperty; a choice without any
+    		    // has none, as a plain property.
+    		    return subProperties == null ? null : subProperties.toArray(new Property[subProperties.size()]);
     		}
     	    String getValue()
     	    {
@@ -3216,7 +3215,7 @@ public class SystemSetupReader {
 		File[] curFiles = curDir.listFiles(); 
 		ArrayList<File> setupFiles = new ArrayList<File>();
 		
-		for (int i=0; i < curFiles.length; i++)
+		for (int i=0; curFiles != null && i < curFiles.length; i++)
 		{
 			if (curFiles[i].getName().endsWith(".xml") || curFiles[i].getName().endsWith(".ccxml")) { //$NON-NLS-1$ //$NON-NLS-2$
 				HardwareDatabaseReader xmlReader = new HardwareDatabaseReader();
@@ -3721,7 +3720,8 @@ public class SystemSetupReader {
         AbstractSystemSetupComponent element, parent;
         // Each element goes under its nearest ancestor in the list, or under the root.
         // getSetupElements builds fresh elements, so children never carry over between calls.
-        for(int i = 0 ; i < setupElements.size() ; i++)
+        // A file that yields no setup elements gives a root without children.
+        for(int i = 0 ; setupElements != null && i < setupElements.size() ; i++)
         {
             element = (AbstractSystemSetupComponent)setupElements.get(i);
         	parent = element.findParent(setupElements);

@@ -1,7 +1,6 @@
 package com.ti.ccstudio.system.setup;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -1096,10 +1095,10 @@ public class SystemSetupWriter extends SystemSetupReader
      */
     public String createNewConfiguration(String xmlFilename, SetupItem connection, SetupItem boardOrDevice)
     {
-    	try {
-    	    return createNewConfiguration(new FileOutputStream(xmlFilename), xmlFilename, connection, boardOrDevice);
+    	try (FileOutputStream outputStream = new FileOutputStream(xmlFilename)) {
+    	    return createNewConfiguration(outputStream, xmlFilename, connection, boardOrDevice);
     	}
-    	catch (FileNotFoundException e) {
+    	catch (IOException e) {
     	    return e.getLocalizedMessage();
     	}
     }
@@ -1124,7 +1123,7 @@ public class SystemSetupWriter extends SystemSetupReader
         File[] relativeTo = new File[nRootDirectories+1];
         // The new file's folder comes first, and the root directories follow it. getRelativePath
         // keeps the later entry on a full tie.
-        relativeTo[0] = new File(xmlFilename).getParentFile();
+        relativeTo[0] = new File(xmlFilename).getAbsoluteFile().getParentFile();
         for (int i = 0; i < nRootDirectories; i++)
             relativeTo[i+1] = new File(getRootDirectories()[i]);
 

@@ -85,6 +85,15 @@ class HardwareDatabaseReaderTest {
 	}
 
 	@Test
+	void processorsAreStrippedAndWhatFollowsThemIsKept() throws Exception {
+		String device = write("processors.xml", "<device id=\"dev\"><processors><cpu id=\"a\"/></processors><processors/>"
+				+ "<cpu id=\"b\"/><property id=\"p\" Value=\"1\"/></device>");
+		Tag flat = reader.loadFlatConfig(device, roots, null);
+		assertEquals(2, flat.countChildrenByName("cpu"));
+		assertEquals("1", flat.getPropertyString("p", null));
+	}
+
+	@Test
 	void singletonsMergeAndDriverPropertiesGoUnderEachIsa() throws Exception {
 		String device = write("device.xml", "<device id=\"dev\"><jtag><property id=\"a\" Value=\"1\"/></jtag>"
 				+ "<jtag><property id=\"b\" Value=\"2\"/></jtag><cpu id=\"c\"/><cpu id=\"c\" isa=\"ARM7\"/></device>");

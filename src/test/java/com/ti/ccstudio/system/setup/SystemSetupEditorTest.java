@@ -2,6 +2,7 @@ package com.ti.ccstudio.system.setup;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ti.ccstudio.system.setup.SystemSetupEditor.AbstractProperty;
 import com.ti.ccstudio.system.setup.SystemSetupEditor.FileProperty;
+import com.ti.ccstudio.system.setup.SystemSetupEditor.FilteredListProperty;
 import com.ti.ccstudio.system.setup.SystemSetupWriter.SetupItem;
 
 /** The editor model on the sample database, installed under an absolute folder. */
@@ -106,6 +109,8 @@ class SystemSetupEditorTest {
 		assertEquals("router", editor.getIconNameToDisplay(editor.getParent(editor.getParent(cpu))));
 		assertEquals(List.of("JTAG Clock=Adaptive", "Port Address=0x100", "Board Data File="), properties(connection));
 		assertEquals(List.of("bypass=No", "Reset Mode=Hard"), properties(cpu));
+		assertTrue(editor.isPropertySet(property(connection, "JTAG Clock").id));
+		assertFalse(editor.isPropertySet(property(cpu, "Reset Mode").id));
 
 		assertTrue(editor.setProperty(property(connection, "JTAG Clock").id, "Fixed"));
 		editor.setProperty(property(connection, "Clock Frequency").id, "2MHz");
@@ -239,11 +244,40 @@ class SystemSetupEditorTest {
 	}
 
 	@Test
-	void basicPageReadsTheConnectionOfARootLevelInclude() throws Exception {
+	void basicPageReadsTheConnectionOfAnInclude() throws Exception {
 		Path included = dir.resolve("setups/included.ccxml");
 		Files.write(included, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<configurations XML_version=\"1.2\" id=\"configurations_0\">"
 				+ "<include href=\"configurations/sample_configuration.xml\" id=\"configuration_0\"/></configurations>\n").getBytes());
 		editor = load(included.toFile());
 		assertEquals("Sample Emulator", editor.getConnection().name);
+		Files.write(included, TestSupport.read(setup).replace("<instance XML_version=\"1.2\" href=\"connections", "<include href=\"connections").getBytes());
+		editor = load(included.toFile());
+		assertEquals("Sample Emulator", editor.getConnection().name);
+		FilteredListProperty devices = (FilteredListProperty) editor.getBasicProperties().get(1);
+		assertEquals("[Sample Board, Sample Emu Device, Sample Emulator]", Arrays.toString(devices.elements));
+	}
+
+	@Test
+	void deviceChoiceReportsAConfigurationThatFailsToInclude() throws Exception {
+		Files.write(dir.resolve("setups/broken_configuration.xml"), TestSupport.read(dir.resolve("targetdb/configurations/sample_configuration.xml").toFile())
+				.replace("id=\"configuration_0\"", "id=\"configuration_0\" desc=\"Broken\"")
+				.replace("</platform>", "<instance href=\"Modules/missing.xml\" id=\"extra\"/></platform>").getBytes());
+		editor = load(setup);
+		AbstractProperty device = editor.getBasicProperties().get(1);
+		editor.setProperty(device.id, "Broken");
+		assertTrue(editor.getPropertyError(device.id).startsWith("Trouble parsing include or instance xml file\n"), editor.getPropertyError(device.id));
+	}
+
+	@Test
+	void addedComponentRenamesOnlyItsShownNodes() throws Exception {
+		Files.write(dir.resolve("setups/extra_device.xml"), ("<device id=\"Extra\" desc=\"Extra\"><cpu id=\"Arm7_0\" desc=\"Arm7_0\" isa=\"ARM7\"/>"
+				+ "<property Type=\"stringfield\" Value=\"1\" id=\"Arm7_0\"/></device>").getBytes());
+		editor = load(setup);
+		Object connection = child(editor.getRoot(), 0);
+		assertNull(editor.addComponent(connection, item(editor.getListOfDevices().getComponents(), "Extra"), null, setup));
+		assertEquals("Arm7_1", editor.getTextToDisplay(child(connection, 1, 0)));
+		assertFalse(editor.getXmlText().contains("desc=\"Arm7_2\""), editor.getXmlText());
+		assertNull(editor.addComponent(null, item(editor.getListOfConfigurations().getComponents(), "Sample Emulator"), null, setup));
+		assertEquals(List.of("Sample Emulator_1", "Sample Emulator"), labels(editor.getRoot()));
 	}
 }

@@ -89,6 +89,15 @@ class SystemSetupReaderTest {
 		assertArrayEquals(new File[] { new File(sample) }, setups);
 		assertEquals("System[system] (Sample Emulator[connection] (Sample Board[board] (SampleEmuDevice[device] (IcePick_C_0[router] (subpath_0[subpath] (Arm7_0[cpu]))))))",
 				tree(reader.getSystemSetupRootComponent(sample)));
+		Path empty = Files.write(dir.resolve("setups/empty.ccxml"), "<configurations XML_version=\"1.2\" id=\"configurations_0\"/>".getBytes());
+		assertEquals("System[system]", tree(reader.getSystemSetupRootComponent(empty.toString())));
+	}
+
+	@Test
+	void cpusAfterAProcessorsElementAreRead() throws Exception {
+		String file = setup("processors.ccxml", "<device id=\"d\" desc=\"d\"><processors><cpu id=\"a\" desc=\"a\" isa=\"ARM7\"/></processors>"
+				+ "<processors/><cpu id=\"b\" desc=\"b\" isa=\"ARM7\"/></device>\n");
+		assertEquals(List.of("Sample Emulator\\a", "Sample Emulator\\b"), names(reader.getListOfCpus(file, false)));
 	}
 
 	@Test
