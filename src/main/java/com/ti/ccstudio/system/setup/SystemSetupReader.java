@@ -726,7 +726,7 @@ public class SystemSetupReader {
 	    
 		private  interface ICpuOperation  extends Serializable
 		{
-			void addToListOfSetupElements(ArrayList<ISystemSetupComponent> cpuList,  String newName, String nweIsd, Connection connection,
+			void addToListOfSetupElements(ArrayList<ISystemSetupComponent> cpuList,  String newName, String newIsa, Connection connection,
 			        String connectionName, CpuIdentifier parentId, String fileName, String[] installDirectories)  throws HardwareDbException;
 			
 			void addToListOfProperties(ArrayList<Property> properties, CpuIdentifier parentId, boolean subPathPropertiesOnly,
@@ -1822,7 +1822,7 @@ public class SystemSetupReader {
 					{
 						Map.Entry<String, CpuCacheItem> element = elements.next();
 				
-				        CpuCacheItem item = (CpuCacheItem) element.getValue();
+				        CpuCacheItem item = element.getValue();
 						// Drops entries without a time stamp and files that changed or vanished
 						// (File.lastModified gives 0 for a missing file).
 						if (item.lastModified == 0  || new File(element.getKey()).lastModified() != item.lastModified)
@@ -2039,8 +2039,8 @@ public class SystemSetupReader {
 				int nConnectionTypes;
 				for (int i = 0 ; i < nDrivers ; i++)
 				{
-		            Tag ndeDriver = new Tag(node, node.getChildByName("driver", i)); //$NON-NLS-1$
-				    String driverFilename = ndeDriver.getAttribute("file");
+		            Tag driverTag = new Tag(node, node.getChildByName("driver", i)); //$NON-NLS-1$
+				    String driverFilename = driverTag.getAttribute("file");
 				    boolean debuggable = true;
 				    // A driver file name ending in "NONE" makes the driver non-debuggable.
 				    if ((driverFilename != null) && (driverFilename.endsWith("NONE")))
@@ -2049,30 +2049,30 @@ public class SystemSetupReader {
 				    }			    
 				    
 	
-					nConnectionTypes = ndeDriver.countChildrenByName("connectionType"); //$NON-NLS-1$
+					nConnectionTypes = driverTag.countChildrenByName("connectionType"); //$NON-NLS-1$
 					for (int j = 0 ; j < nConnectionTypes ; j++)
 					{						
-						Tag tElement = new Tag(ndeDriver, ndeDriver.getChildByName("connectionType", j)); //$NON-NLS-1$
+						Tag connectionTypeTag = new Tag(driverTag, driverTag.getChildByName("connectionType", j)); //$NON-NLS-1$
 						
 				        // A driver that supports multiple boards does not keep its file name
-					    if (ndeDriver.getPropertyString("multiBoard", "yes").compareToIgnoreCase("yes") == 0)
+					    if (driverTag.getPropertyString("multiBoard", "yes").compareToIgnoreCase("yes") == 0)
 					    {
 					        driverFilename = null;
 					    }	
-					    boolean capableMultiProccessor =  ndeDriver.getPropertyString("multiProcessor", "yes").compareToIgnoreCase("yes") == 0;
+					    boolean capableMultiProcessor =  driverTag.getPropertyString("multiProcessor", "yes").compareToIgnoreCase("yes") == 0;
 					    
-						 Driver driver = new Driver(isaType, procId, driverId, debuggable, isaDescription, driverFilename, capableMultiProccessor);
+						 Driver driver = new Driver(isaType, procId, driverId, debuggable, isaDescription, driverFilename, capableMultiProcessor);
 						 // One operation per connectionType child. It only takes effect on a
 						 // connection whose type equals this Type attribute.
-						 cpus.add(new AddDriverOperation(tElement.getAttribute("Type"), driver, (connection != null) ? connection.id : null));
+						 cpus.add(new AddDriverOperation(connectionTypeTag.getAttribute("Type"), driver, (connection != null) ? connection.id : null));
 					}
 					
 					// In installed driver file, a cpu can have a series of properties that override properties found in the cpu xml node
-					int nProperties = ndeDriver.countChildrenByName("property"); //$NON-NLS-1$
+					int nProperties = driverTag.countChildrenByName("property"); //$NON-NLS-1$
 					
 					for (int p = 0 ; p < nProperties ; p++)
 					{
-					    Tag property = new Tag(ndeDriver, ndeDriver.getChildByName("property", p)); //$NON-NLS-1$
+					    Tag property = new Tag(driverTag, driverTag.getChildByName("property", p)); //$NON-NLS-1$
 						// Driver properties are keyed under driverId, which is what
 						// Cpu.getProperties queries with driver.id.
 						addToListOfCpuOperations(property, new CpuIdentifier(property.getAttribute("id"), driverId), cpus, includeRouters,  connection);
@@ -2289,7 +2289,7 @@ public class SystemSetupReader {
 			{
 				Map.Entry<String, CpuCacheItem> element = elements.next();
 				if (filter == null || element.getKey().contains(filter)) {
-					CpuCacheItem item = (CpuCacheItem) element.getValue();
+					CpuCacheItem item = element.getValue();
                 
 					System.out.print(element.getKey());
 					System.out.print(" hash = ");  //$NON-NLS-1$
