@@ -169,7 +169,7 @@ public class SystemSetupWriter extends SystemSetupReader
          */
         ComponentList(String componentName)
         {
-            SetComponentName(componentName);
+            setComponentName(componentName);
             initialize();
         }
 
@@ -214,7 +214,7 @@ public class SystemSetupWriter extends SystemSetupReader
             { /* means there is nothing to load */ }
         }
 
-        private void SetComponentName(String componentName)
+        private void setComponentName(String componentName)
         {
             this.componentName = componentName;
 
@@ -680,15 +680,15 @@ public class SystemSetupWriter extends SystemSetupReader
 
                                     while (it.next())
                                     {
-                                        ProcessorID nProcessorID = new ProcessorID(it.getProcId());
-                                        String subIsa = nProcessorID.toString();
+                                        ProcessorID processorID = new ProcessorID(it.getProcId());
+                                        String subIsa = processorID.toString();
 
                                         // use the largest revision so the isa covers
                                         // all revisions of a single variant
-                                        nProcessorID.setRevision(255L);
+                                        processorID.setRevision(255L);
                                         // Both forms are kept. filterListOfCpus accepts a driver
                                         // when either isa or subIsa is compatible with its filter.
-                                        String isa = nProcessorID.toString();
+                                        String isa = processorID.toString();
 
                                         SetupItem component = new SetupItem();
                                         component.fileName = curFiles[i].getAbsolutePath();
@@ -718,7 +718,7 @@ public class SystemSetupWriter extends SystemSetupReader
                                         // Every driver goes into the per-type driver list, but
                                         // only ids whose type is below 4 are added to the isa set
                                         // reported by getListOfISAs.
-                                        if (nProcessorID.getType() < 4L)
+                                        if (processorID.getType() < 4L)
                                             driverList.isas.add(isa);
                                     }
                                 }
@@ -1165,15 +1165,15 @@ public class SystemSetupWriter extends SystemSetupReader
 	        	flatFileGenerator.addTagsToFilter( new String[] { "connection", "platform", "board", "processors", "cpu", "device", "router", "subpath", "property", "choice", "jtag" });
 	        	flatFileGenerator.addAttributesToFilter( new String[] { "id", "desc", "Name", "Value", "value", "Type", "ID" });
 
-	        	Tag flatConfiguation = flatFileGenerator.convertToFlatFile(
+	        	Tag flatConfiguration = flatFileGenerator.convertToFlatFile(
 	                configuration,
 	                xmlFilename,
 	                getRootDirectories());
 	            // Defaults are read from the flattened copy but written into emulator, the
 	            // unflattened tag whose document is written below.
-	            Node flatConnection = flatConfiguation.getChildByName("connection", 0);
+	            Node flatConnection = flatConfiguration.getChildByName("connection", 0);
 	            if (flatConnection != null)
-	                setDefaultJtagProperties(new Tag(flatConfiguation, flatConnection), emulator);
+	                setDefaultJtagProperties(new Tag(flatConfiguration, flatConnection), emulator);
 	        }
 	        catch (HardwareDbException e) { /* ignore and don't bother with default property */ }
         }
@@ -1649,7 +1649,7 @@ public class SystemSetupWriter extends SystemSetupReader
             {
                 System.out.println("ISAs");
                 for (Iterator<String> i = isaList.iterator(); i.hasNext(); ) {
-                    String isa = (String)i.next();
+                    String isa = i.next();
                     System.out.println("\t" + isa);
 
                     // Create CPU's from the ISAs...
