@@ -85,11 +85,11 @@ public class HardwareDatabaseReader {
 		XMLParser xmlParser = new XMLParser();
 		
 		Node rootNode = xmlParser.CreateNewDocument("configurations");
-		xmlParser.SetAttribute(rootNode, "XML_version", "1.2");
+		xmlParser.SetAttribute(rootNode, "XML_version", HWDB.VERSION);
 		xmlParser.SetAttribute(rootNode, "id", "configurations_0");
 		if (createConfigurationTag) {
 			Node configuration = xmlParser.CreateEntityNode("configuration");
-			xmlParser.SetAttribute(configuration, "XML_version", "1.2");
+			xmlParser.SetAttribute(configuration, "XML_version", HWDB.VERSION);
 			xmlParser.SetAttribute(configuration, "id", "configuration_0");
 			rootNode.appendChild(configuration);
 			// From here the 'configuration' element is returned instead of the root; the root
@@ -640,7 +640,7 @@ public class HardwareDatabaseReader {
 	 */
 	public static void includeFile(Tag atNode, File xmlFileToInclude, String id, String name, Node insertBefore) {
 
-		Tag child = new Tag(atNode, atNode.createChild("instance", id, "1.2", insertBefore));
+		Tag child = new Tag(atNode, atNode.createChild("instance", id, HWDB.VERSION, insertBefore));
 		String xmlpath = xmlFileToInclude.getParent();
 		// A file with no directory part gets xmlpath "."; backslashes become '/' in stored paths.
 		child.setAttribute("xmlpath", xmlpath == null || xmlpath.length() == 0 ? "." : xmlpath.replace('\\', '/'));
@@ -677,7 +677,7 @@ public class HardwareDatabaseReader {
 		copyNode(nodeFlatFile, destTag, new File(flatFile).getParent(), rootDirectories, true, false);
 		// Set after the copy so the given id overrides any id copied from the file.
 		destTag.setAttribute("id", id);
-		destTag.setAttribute("XML_version", "1.2");
+		destTag.setAttribute("XML_version", HWDB.VERSION);
 		if (name != null) {
 			destTag.setAttribute("desc", name);
 		}

@@ -1059,7 +1059,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 			// create the node with the identifying attributes of the flat node
 			String version = flatNode.getAttribute("XML_version");
 			if (version != null && version.length() > 0)
-				version = "1.2";
+				version = HWDB.VERSION;
 			else
 				version = null;
 			child = parentTag.createChild(nodeName, null, version);
@@ -1653,7 +1653,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 		// an id made unique under the flat root. Others go directly under the root.
 		if (parentNode == null) {
 			if (newComponent.connectionType != null && newComponent.connectionType.length() != 0)
-				parentNode = flatRootNode.createChild("configuration", createUniqueId(flatRootNode, id, null), "1.2");
+				parentNode = flatRootNode.createChild("configuration", createUniqueId(flatRootNode, id, null), HWDB.VERSION);
 			else
 				parentNode = flatRootNode.getNode();
 		}
@@ -1683,11 +1683,11 @@ public class SystemSetupEditor extends SystemSetupWriter {
 				// Under a connection, bypass cpus go into the platform, which is created when
 				// missing.
 				if (platform == null)
-					platform = flatParent.createChild("platform", 0, "1.2");
+					platform = flatParent.createChild("platform", 0, HWDB.VERSION);
 				flatParent = new Tag(flatParent, platform);
 			}
 			id = createUniqueId(flatParent, id, getComponentNames(flatParent));
-			Node newChild = flatParent.createChild("cpu", id, "1.2");
+			Node newChild = flatParent.createChild("cpu", id, HWDB.VERSION);
 			Tag bypass = new Tag(flatParent, newChild);
 			// A new bypass cpu starts with 8 bits. gotoNode then writes it into the written file.
 			bypass.setAttribute("isa", "BYPASS08");
@@ -1717,7 +1717,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 			if (flatParent.getName().compareTo("connection") == 0) {
 				Node platform = flatParent.getChildByName("platform", 0);
 				if (platform == null)
-					platform = flatParent.createChild("platform", 0, "1.2");
+					platform = flatParent.createChild("platform", 0, HWDB.VERSION);
 				connection = flatParent;
 				flatParent = new Tag(flatParent, platform);
 			} else {
@@ -2502,12 +2502,12 @@ public class SystemSetupEditor extends SystemSetupWriter {
 		if (flatRootNode == null) {
 			XMLParser xmlParser = new XMLParser();
 			Node root = xmlParser.CreateNewDocument("configurations");
-			xmlParser.SetAttribute(root, "XML_version","1.2");
+			xmlParser.SetAttribute(root, "XML_version", HWDB.VERSION);
 			xmlParser.SetAttribute(root, "id", "configurations_0");
 			flatRootNode = new Tag(xmlParser, root);
 			XMLParser xmlParser1 = new XMLParser();
 			Node root1 = xmlParser1.CreateNewDocument("configurations");
-			xmlParser1.SetAttribute(root1, "XML_version","1.2");
+			xmlParser1.SetAttribute(root1, "XML_version", HWDB.VERSION);
 			xmlParser1.SetAttribute(root1, "id", "configurations_0");
 			rootNode = new Tag(xmlParser1, root1);
 		}

@@ -716,9 +716,9 @@ public class SystemSetupWriter extends SystemSetupReader
                                         driverList.drivers.add(component);
 
                                         // Every driver goes into the per-type driver list, but
-                                        // only ids whose type is below 4 are added to the isa set
-                                        // reported by getListOfISAs.
-                                        if (processorID.getType() < 4L)
+                                        // only ids whose type is below NONDEBUG are added to the
+                                        // isa set reported by getListOfISAs.
+                                        if (processorID.getType() < ProcessorID.DriverType.NONDEBUG)
                                             driverList.isas.add(isa);
                                     }
                                 }
@@ -1142,7 +1142,7 @@ public class SystemSetupWriter extends SystemSetupReader
         	HardwareDatabaseReader.includeFile(configuration, getRelativePath(new File(connection.fileName), relativeTo), connection.name, connection.name, configuration.getChildByName("connection", 0));
 
         	// add connection tag to config file
-        	Tag emulator = new Tag(configuration, configuration.createChild("connection", connection.name, "1.2"));
+        	Tag emulator = new Tag(configuration, configuration.createChild("connection", connection.name, HWDB.VERSION));
 
             // add device drivers to config but first
             // make sure that there is an appropriate driver for the device.
@@ -1153,7 +1153,7 @@ public class SystemSetupWriter extends SystemSetupReader
                 return errMsg;
 
 	    	// add board/device include to config file
-	    	Tag platform = new Tag(emulator, emulator.createChild("platform", 0, "1.2"));
+	    	Tag platform = new Tag(emulator, emulator.createChild("platform", 0, HWDB.VERSION));
 
 	        HardwareDatabaseReader.includeFile(platform, getRelativePath(new File(boardOrDevice.fileName), relativeTo), boardOrDevice.name, boardOrDevice.name, null);
 
@@ -1281,7 +1281,7 @@ public class SystemSetupWriter extends SystemSetupReader
 		if (root != null) {
     		Tag cpu = new Tag(parser, root);
     		cpu.setAttribute("id", cpuName);
-    		cpu.setAttribute("XML_version", "1.2");
+    		cpu.setAttribute("XML_version", HWDB.VERSION);
     		cpu.setAttribute("HW_revision", "1.0");
     		cpu.setAttribute("isa", isaType);
     		cpu.writeXMLDocument(xmlFile.getPath());
