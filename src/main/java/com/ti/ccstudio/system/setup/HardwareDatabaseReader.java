@@ -244,9 +244,9 @@ public class HardwareDatabaseReader {
 	 * @throws HardwareDbException 
 	 */
 	public static Node getISA(Tag connection, String isaType) throws HardwareDbException {
-		Node isd = getDriver(connection, isaType);
+		Node driver = getDriver(connection, isaType);
 		// The ISA element is the parent of the matching driver element.
-		return isd == null ? null : isd.getParentNode();
+		return driver == null ? null : driver.getParentNode();
 	}
 
 	/**
@@ -309,13 +309,13 @@ public class HardwareDatabaseReader {
 						continue;
 					}
 				}
-				String procID = XMLParser.GetAttributeString(isa_xml,
+				String isaName = XMLParser.GetAttributeString(isa_xml,
 						"id");
 				// The isa's 'Type' attribute is used when it has no non-empty id.
-				if (procID == null || procID.length() == 0)
-					procID = XMLParser.GetAttributeString(isa_xml,
+				if (isaName == null || isaName.length() == 0)
+					isaName = XMLParser.GetAttributeString(isa_xml,
 							"Type");
-				if (procID != null && isCompatibleISA(procID, isaType)) {
+				if (isaName != null && isCompatibleISA(isaName, isaType)) {
 					found = true;
 				}
 				break;
@@ -362,9 +362,9 @@ public class HardwareDatabaseReader {
 
 		Tag conn = new Tag(processor, connection);
 
-		Node isa = getDriver(conn, processor.getAttribute("isa"));
-		if (isa != null) {
-			return new Tag(processor, isa);
+		Node driver = getDriver(conn, processor.getAttribute("isa"));
+		if (driver != null) {
+			return new Tag(processor, driver);
 		}
 		return null;
 	}
