@@ -338,13 +338,13 @@ public class ProcessorID {
 		// restored before returning.
 		long saveProcId = procID;
 
-		long test = getFamily();
+		long family = getFamily();
 		long mask;
 
-		if (test == 240) 	// ICEPICK
+		if (family == 240) 	// ICEPICK
 			return("ICEPick");
 
-		if (test == 100)	// DRP_SCRIPT
+		if (family == 100)	// DRP_SCRIPT
 			return("DRP_SCRIPT");
 
 		/*
@@ -354,7 +354,7 @@ public class ProcessorID {
 		 * 3) Other TMS320: revision and the last sub-family digit
 		 * 4) Everything else: revision and sub-family
 		 */
-		if (test == 192)	// PRU Subtypes
+		if (family == 192)	// PRU Subtypes
 		{
 			String result = toString();
 			if (result.equals("TMS192C2026"))
@@ -367,7 +367,7 @@ public class ProcessorID {
 			// digit, and 0x3FFFF8 clears revision and sub-family; the type bits 0-2 are always
 			// kept.
 			mask = 0x0000; 
-		} else if (test == 320) {		// TMS320*
+		} else if (family == 320) {		// TMS320*
 			long sub = getSubFamily();
 			// Sub-families 0x50 to 0x5E count as 'C55xx and keep both sub-family digits, giving
 			// "C5500".
@@ -417,7 +417,7 @@ public class ProcessorID {
 			setFamily(470);
 			// Inverse of toString: "ARM9" gives (9-5)/2 = 2, and a plain "ARM" keeps sub-family 0.
 			if (processorName.length() > ARM.length()) {
-				Long subFamily = Long.parseLong(processorName.substring(ARM.length()), 10);
+				long subFamily = Long.parseLong(processorName.substring(ARM.length()), 10);
 				setSubFamily((subFamily-5)/2);
 			}
 
