@@ -238,7 +238,6 @@ class FlatSystemSetupFile implements IFlatSystemSetupFile  {
     @Override
     public ArrayList<Cpu> getListofCpus(String filter, boolean includeRouters) {
         ArrayList<Cpu> listOfAllCpus = this.getListofCpus(includeRouters);
-    	ArrayList<Cpu> filteredListOfCpu = null;
         if (listOfAllCpus == null)
         	return null;
         
@@ -263,10 +262,7 @@ class FlatSystemSetupFile implements IFlatSystemSetupFile  {
 			}
 		}
 
-		filteredListOfCpu = new ArrayList<Cpu>(filteredCpus);
-
-        
-        return filteredListOfCpu;
+		return new ArrayList<Cpu>(filteredCpus);
     }
     
     /**

@@ -2500,16 +2500,16 @@ public class SystemSetupEditor extends SystemSetupWriter {
 		// Both documents are created together, empty, with the same root name, version and id, so
 		// gotoNode can map one root to the other. Nothing happens once a flat document exists.
 		if (flatRootNode == null) {
+			XMLParser flatParser = new XMLParser();
+			Node flatRoot = flatParser.CreateNewDocument("configurations");
+			flatParser.SetAttribute(flatRoot, "XML_version", HWDB.VERSION);
+			flatParser.SetAttribute(flatRoot, "id", "configurations_0");
+			flatRootNode = new Tag(flatParser, flatRoot);
 			XMLParser xmlParser = new XMLParser();
 			Node root = xmlParser.CreateNewDocument("configurations");
 			xmlParser.SetAttribute(root, "XML_version", HWDB.VERSION);
 			xmlParser.SetAttribute(root, "id", "configurations_0");
-			flatRootNode = new Tag(xmlParser, root);
-			XMLParser xmlParser1 = new XMLParser();
-			Node root1 = xmlParser1.CreateNewDocument("configurations");
-			xmlParser1.SetAttribute(root1, "XML_version", HWDB.VERSION);
-			xmlParser1.SetAttribute(root1, "id", "configurations_0");
-			rootNode = new Tag(xmlParser1, root1);
+			rootNode = new Tag(xmlParser, root);
 		}
 	}
 
