@@ -629,8 +629,8 @@ public class SystemSetupEditor extends SystemSetupWriter {
 					prop.id = propStruct;
 					prop.description = name;
 					// Missing range attributes leave the full long range.
-					prop.upperbound = property.getAttributeInteger("upper_range", Long.valueOf(Long.MAX_VALUE));
-					prop.lowerbound = property.getAttributeInteger("lower_range", Long.valueOf(Long.MIN_VALUE));
+					prop.upperbound = property.getAttributeInteger("upper_range", Long.MAX_VALUE);
+					prop.lowerbound = property.getAttributeInteger("lower_range", Long.MIN_VALUE);
 					properties.add(prop);
 				}
 			}
@@ -791,8 +791,8 @@ public class SystemSetupEditor extends SystemSetupWriter {
 						prop.description = name;
 						prop.name = id;
 						prop.toolTip = defaultProperty.getAttribute("description");
-						prop.upperbound = defaultProperty.getAttributeInteger("UpperBound", Long.valueOf(Long.MAX_VALUE));
-						prop.lowerbound = defaultProperty.getAttributeInteger("LowerBound", Long.valueOf(Long.MIN_VALUE));
+						prop.upperbound = defaultProperty.getAttributeInteger("UpperBound", Long.MAX_VALUE);
+						prop.lowerbound = defaultProperty.getAttributeInteger("LowerBound", Long.MIN_VALUE);
 						properties.add(prop);
 					} else if (type.compareTo("filepathfield") == 0) {
 						// file path box
@@ -1137,7 +1137,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 				for (int i = 0; i < nRootDirectories; i++)
 					relativeTo[i + 1] = new File(getRootDirectories()[i]);
 				String relPathValue = getRelativePath(new File(value), relativeTo).toString();
-				if( relPathValue != value.toString() )
+				if( relPathValue != value )
 					value = relPathValue;
 			}
 		}
