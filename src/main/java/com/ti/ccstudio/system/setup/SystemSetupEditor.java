@@ -2080,7 +2080,7 @@ public class SystemSetupEditor extends SystemSetupWriter {
 			connectionDropListProperty = new ConnectionDropListProperty();
 			connectionDropListProperty.description = "Connection";
 			connectionDropListProperty.toolTip = "Select a single connection from the list";
-			List<SetupItem> simulators = null;
+			List<SetupItem> connections = null;
 			boolean initialConnectionSet = false;
 			boolean defaultLabelSet = false;
 			// The configured default connection is used only when both type and name are set and
@@ -2088,12 +2088,12 @@ public class SystemSetupEditor extends SystemSetupWriter {
 			if (defaultConnectionType != null && defaultConnectionType.length() > 0 &&
 					defaultConnectionName != null && defaultConnectionName.length() > 0
 			) {
-				simulators = getListOfConnections().getFilteredListOfComponents(null, defaultConnectionType);
-				if (simulators != null && simulators.size() > 0) {
-					for (Iterator<SetupItem> iterator = simulators.iterator(); iterator.hasNext();) {
-						SetupItem simulator = iterator.next();
-						if (simulator.name.equals(defaultConnectionName)) {
-							connectionDropListProperty.initialValue = simulator.name;
+				connections = getListOfConnections().getFilteredListOfComponents(null, defaultConnectionType);
+				if (connections != null && connections.size() > 0) {
+					for (Iterator<SetupItem> iterator = connections.iterator(); iterator.hasNext();) {
+						SetupItem connection = iterator.next();
+						if (connection.name.equals(defaultConnectionName)) {
+							connectionDropListProperty.initialValue = connection.name;
 							connectionDropListProperty.initialConnectionType = defaultConnectionType;
 							initialConnectionSet = true;
 							break;
@@ -2104,42 +2104,42 @@ public class SystemSetupEditor extends SystemSetupWriter {
 			// Among connections of this type, the first name ending in "USB1" becomes the default,
 			// and also the initial value when no configured default was found. Failing that, the
 			// first connection of the type is used.
-			simulators = getListOfConnections().getFilteredListOfComponents(null, "MSP430");
-			if (simulators != null && simulators.size() > 0) {
-				for (SetupItem simulator : simulators) {
-					if (simulator.name.endsWith("USB1")) {
+			connections = getListOfConnections().getFilteredListOfComponents(null, "MSP430");
+			if (connections != null && connections.size() > 0) {
+				for (SetupItem connection : connections) {
+					if (connection.name.endsWith("USB1")) {
 						if (!initialConnectionSet) {
-							connectionDropListProperty.initialValue = simulator.name;
-							connectionDropListProperty.initialConnectionType = simulator.connectionType;
+							connectionDropListProperty.initialValue = connection.name;
+							connectionDropListProperty.initialConnectionType = connection.connectionType;
 							initialConnectionSet = true;
 						}
-						connectionDropListProperty.defaultValue = simulator.name;
-						connectionDropListProperty.setDefaultLabel(simulator.name + " [Default]");
+						connectionDropListProperty.defaultValue = connection.name;
+						connectionDropListProperty.setDefaultLabel(connection.name + " [Default]");
 						defaultLabelSet = true;
 						break;
 					}
 				}
 				if (!initialConnectionSet) {
-					connectionDropListProperty.initialValue = simulators.get(0).name;
-					connectionDropListProperty.initialConnectionType = simulators.get(0).connectionType;
+					connectionDropListProperty.initialValue = connections.get(0).name;
+					connectionDropListProperty.initialConnectionType = connections.get(0).connectionType;
 					initialConnectionSet = true;
 				}
 				if (!defaultLabelSet) {
-					connectionDropListProperty.setDefaultLabel(simulators.get(0).name + " [Default]");
-					connectionDropListProperty.defaultValue = simulators.get(0).name;
+					connectionDropListProperty.setDefaultLabel(connections.get(0).name + " [Default]");
+					connectionDropListProperty.defaultValue = connections.get(0).name;
 					defaultLabelSet = true;
 				}
 			}
 			// With no initial value yet, the first simulator connection is tried, then the first
 			// connection of any kind, then a fixed simulator name.
 			if (!initialConnectionSet) {
-				simulators = getListOfConnections().getFilteredListOfComponents(null, "TISIM");
-				if (simulators == null || simulators.size() <= 0) {
-					simulators = getListOfConnections().getComponents();
+				connections = getListOfConnections().getFilteredListOfComponents(null, "TISIM");
+				if (connections == null || connections.size() <= 0) {
+					connections = getListOfConnections().getComponents();
 				}
-				if (simulators != null && simulators.size() > 0) {
-					connectionDropListProperty.initialValue = simulators.get(0).name;
-					connectionDropListProperty.initialConnectionType = simulators.get(0).connectionType;
+				if (connections != null && connections.size() > 0) {
+					connectionDropListProperty.initialValue = connections.get(0).name;
+					connectionDropListProperty.initialConnectionType = connections.get(0).connectionType;
 				} else {
 					// fall back to the simulator if no connections are found
 					connectionDropListProperty.initialValue = "Texas Instruments Simulator";
