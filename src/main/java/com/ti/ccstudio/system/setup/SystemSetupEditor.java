@@ -2500,16 +2500,8 @@ public class SystemSetupEditor extends SystemSetupWriter {
 		// Both documents are created together, empty, with the same root name, version and id, so
 		// gotoNode can map one root to the other. Nothing happens once a flat document exists.
 		if (flatRootNode == null) {
-			XMLParser flatParser = new XMLParser();
-			Node flatRoot = flatParser.CreateNewDocument("configurations");
-			flatParser.SetAttribute(flatRoot, "XML_version", HWDB.VERSION);
-			flatParser.SetAttribute(flatRoot, "id", "configurations_0");
-			flatRootNode = new Tag(flatParser, flatRoot);
-			XMLParser xmlParser = new XMLParser();
-			Node root = xmlParser.CreateNewDocument("configurations");
-			xmlParser.SetAttribute(root, "XML_version", HWDB.VERSION);
-			xmlParser.SetAttribute(root, "id", "configurations_0");
-			rootNode = new Tag(xmlParser, root);
+			flatRootNode = HardwareDatabaseReader.newConfig(false);
+			rootNode = HardwareDatabaseReader.newConfig(false);
 		}
 	}
 
